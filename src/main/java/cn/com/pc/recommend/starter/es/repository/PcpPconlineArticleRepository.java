@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import javax.annotation.Resource;
 
+import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.client.RequestOptions;
@@ -41,7 +42,7 @@ public class PcpPconlineArticleRepository extends BaseRepository {
 
         try {
             searchResponse = restHighLevelClient.search(searchRequest, RequestOptions.DEFAULT);
-        } catch ( IOException e) {
+        } catch (IOException | ElasticsearchException e) {
             log.error(e.toString());
             return searchResponse;
         } finally {

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.elasticsearch.ElasticsearchException;
 import org.elasticsearch.action.search.MultiSearchRequest;
 import org.elasticsearch.action.search.MultiSearchResponse;
 import org.elasticsearch.action.search.SearchRequest;
@@ -63,7 +64,7 @@ public class TreeNameRepository {
         MultiSearchResponse msearch = null;
         try {
             msearch = restHighLevelClient.msearch(createMultiSearchRequest(),RequestOptions.DEFAULT);
-        } catch (IOException e) {
+        } catch (IOException | ElasticsearchException e) {
             log.info("{}",e.toString());
         }
 
