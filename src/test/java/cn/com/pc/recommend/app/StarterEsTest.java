@@ -58,23 +58,30 @@ class StarterEsTest {
     void index() throws Exception {
         client.getLowLevelClient().performRequest(
                 new Request("DELETE", "/pcp_pconline_article,pcp_pconline_video,pcp_tags?ignore_unavailable=true"));
-        StringBuilder bulk = new StringBuilder();
-        String[] articles = {"1,1,1,30", "2,1,2,20", "3,1,1,10", "4,2,1,40", "5,1,3,50"};
-        for (String article : articles) {
-            String[] f = article.split(",");
-            bulk.append("{\"index\":{\"_index\":\"pcp_pconline_article\"}}\n{\"id\":").append(f[0])
-                    .append(",\"channel\":").append(f[1]).append(",\"type\":").append(f[2])
-                    .append(",\"pv\":").append(f[3]).append("}\n");
-        }
-        bulk.append("{\"index\":{\"_index\":\"pcp_pconline_video\"}}\n{\"id\":9,\"channel\":1}\n");
-        String[] tags = {"11,主题一级", "12,主题一级", "21,主题二级", "31,品牌"};
-        for (String tag : tags) {
-            String[] f = tag.split(",");
-            bulk.append("{\"index\":{\"_index\":\"pcp_tags\"}}\n{\"id\":").append(f[0])
-                    .append(",\"treeName\":\"").append(f[1]).append("\"}\n");
-        }
+        String bulk = """
+                {"index":{"_index":"pcp_pconline_article"}}
+                {"id":1,"channel":1,"type":1,"pv":30}
+                {"index":{"_index":"pcp_pconline_article"}}
+                {"id":2,"channel":1,"type":2,"pv":20}
+                {"index":{"_index":"pcp_pconline_article"}}
+                {"id":3,"channel":1,"type":1,"pv":10}
+                {"index":{"_index":"pcp_pconline_article"}}
+                {"id":4,"channel":2,"type":1,"pv":40}
+                {"index":{"_index":"pcp_pconline_article"}}
+                {"id":5,"channel":1,"type":3,"pv":50}
+                {"index":{"_index":"pcp_pconline_video"}}
+                {"id":9,"channel":1}
+                {"index":{"_index":"pcp_tags"}}
+                {"id":11,"treeName":"主题一级"}
+                {"index":{"_index":"pcp_tags"}}
+                {"id":12,"treeName":"主题一级"}
+                {"index":{"_index":"pcp_tags"}}
+                {"id":21,"treeName":"主题二级"}
+                {"index":{"_index":"pcp_tags"}}
+                {"id":31,"treeName":"品牌"}
+                """;
         Request request = new Request("POST", "/_bulk?refresh=true");
-        request.setJsonEntity(bulk.toString());
+        request.setJsonEntity(bulk);
         client.getLowLevelClient().performRequest(request);
     }
 
