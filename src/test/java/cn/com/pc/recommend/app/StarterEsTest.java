@@ -76,7 +76,25 @@ class StarterEsTest {
                 {"index":{"_index":"pcp_tags"}}
                 {"id":12,"treeName":"主题一级"}
                 {"index":{"_index":"pcp_tags"}}
-                {"id":21,"treeName":"主题二级"}
+                {"id":13,"treeName":"主题一级"}
+                {"index":{"_index":"pcp_tags"}}
+                {"id":14,"treeName":"主题一级"}
+                {"index":{"_index":"pcp_tags"}}
+                {"id":15,"treeName":"主题一级"}
+                {"index":{"_index":"pcp_tags"}}
+                {"id":16,"treeName":"主题一级"}
+                {"index":{"_index":"pcp_tags"}}
+                {"id":17,"treeName":"主题一级"}
+                {"index":{"_index":"pcp_tags"}}
+                {"id":18,"treeName":"主题一级"}
+                {"index":{"_index":"pcp_tags"}}
+                {"id":19,"treeName":"主题一级"}
+                {"index":{"_index":"pcp_tags"}}
+                {"id":20,"treeName":"主题一级"}
+                {"index":{"_index":"pcp_tags"}}
+                {"id":21,"treeName":"主题一级"}
+                {"index":{"_index":"pcp_tags"}}
+                {"id":30,"treeName":"主题二级"}
                 {"index":{"_index":"pcp_tags"}}
                 {"id":31,"treeName":"品牌"}
                 """;
@@ -123,8 +141,9 @@ class StarterEsTest {
     }
 
     @Test
-    void topicTagCacheSplitsLevels() {
-        assertEquals(Map.of("LevelOne", List.of("11", "12"), "LevelTwo", List.of("21")),
+    void topicTagCacheSplitsLevelsAndReadsMoreThanTenTags() {
+        List<String> levelOne = List.of("11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21");
+        assertEquals(Map.of("LevelOne", levelOne, "LevelTwo", List.of("30")),
                 treeNameRepository.getTreeNameCache());
     }
 
