@@ -49,14 +49,6 @@ public class TagMaxPercentConfig {
 
     @Data
     public static class Item {
-        public Set<String> getTagIds() {
-            return tagIds;
-        }
-
-        public double getPercent() {
-            return percent;
-        }
-
         private Set<String> tagIds;
 
         private double percent;
@@ -89,7 +81,7 @@ public class TagMaxPercentConfig {
                 return;
             }
             item.getTagIds()
-                    .forEach(s -> map.put(s, Double.valueOf(Math.ceil(resultNum * item.getPercent())).intValue()));
+                    .forEach(s -> map.put(s, (int) Math.ceil(resultNum * item.getPercent())));
         });
         return map;
     }
