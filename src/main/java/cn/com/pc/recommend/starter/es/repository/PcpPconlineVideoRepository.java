@@ -27,8 +27,8 @@ public class PcpPconlineVideoRepository extends BaseRepository {
     @Override
     public SearchRequest getSearchRequest(BaseQueryParam baseQueryParam) {
 
-        String[] pcpPconlineArticle = {"pcp_pconline_video"};
-        baseQueryParam.setIndex(pcpPconlineArticle);
+        String[] pcpPconlineVideo = {"pcp_pconline_video"};
+        baseQueryParam.setIndex(pcpPconlineVideo);
 
         return super.getBaseSearchRequest(baseQueryParam);
     }

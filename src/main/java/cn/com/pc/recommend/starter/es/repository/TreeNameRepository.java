@@ -47,9 +47,9 @@ public class TreeNameRepository {
         });
 
         //二级主题
-        TagMaxPercentConfig.Item levelTWo = tagMaxPercentConfig.getLevelTwo();
+        TagMaxPercentConfig.Item levelTwo = tagMaxPercentConfig.getLevelTwo();
         treeNameCache.getOrDefault("LevelTwo", Lists.newArrayList()).forEach(tagId -> {
-            result.put(tagId, (int)Math.ceil(levelTWo.getPercent()*resultNum));
+            result.put(tagId, (int)Math.ceil(levelTwo.getPercent()*resultNum));
         });
 
         return result;
