@@ -29,13 +29,13 @@ public abstract class BaseRepository {
         //所有筛选条件合并到同一个bool查询
         BoolQueryBuilder boolQuery = QueryBuilders.boolQuery();
         baseQueryParam.getMustMap().keySet().forEach(key ->
-                boolQuery.must(QueryBuilders.termsQuery(((String) key),
+                boolQuery.must(QueryBuilders.termsQuery((String) key,
                                     baseQueryParam.getMustMap().get(key))));
         baseQueryParam.getMustNotMap().keySet().forEach(key ->
-                boolQuery.mustNot(QueryBuilders.termsQuery(((String) key),
+                boolQuery.mustNot(QueryBuilders.termsQuery((String) key,
                                     baseQueryParam.getMustNotMap().get(key))));
         baseQueryParam.getShouldMap().keySet().forEach(key ->
-                boolQuery.should(QueryBuilders.termsQuery(((String) key),
+                boolQuery.should(QueryBuilders.termsQuery((String) key,
                                     baseQueryParam.getShouldMap().get(key))));
         if (boolQuery.hasClauses()) {
             source.query(boolQuery);

@@ -103,16 +103,16 @@ public class TreeNameRepository {
     private MultiSearchRequest createMultiSearchRequest() {
         MultiSearchRequest multiSearchRequest = new MultiSearchRequest();
         // 一级标签
-        SearchRequest searchRequest = new SearchRequest(new String[]{"pcp_tags"});
+        SearchRequest searchRequest = new SearchRequest("pcp_tags");
         SearchSourceBuilder source = searchRequest.source();
-        source.query(QueryBuilders.termsQuery("treeName.keyword", new String[]{"主题一级"}));
+        source.query(QueryBuilders.termsQuery("treeName.keyword", "主题一级"));
         source.fetchSource(new String[]{"id"}, null);
         source.size(10000);
         multiSearchRequest.add(searchRequest);
         // 二级标签
-        SearchRequest searchRequest2 = new SearchRequest(new String[]{"pcp_tags"});
+        SearchRequest searchRequest2 = new SearchRequest("pcp_tags");
         SearchSourceBuilder source2 = searchRequest2.source();
-        source2.query(QueryBuilders.termsQuery("treeName.keyword", new String[]{"主题二级"}));
+        source2.query(QueryBuilders.termsQuery("treeName.keyword", "主题二级"));
         source2.fetchSource(new String[]{"id"}, null);
         source2.size(10000);
         multiSearchRequest.add(searchRequest2);
